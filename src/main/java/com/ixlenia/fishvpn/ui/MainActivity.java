@@ -622,6 +622,7 @@ public class MainActivity extends AbstractConnectActivity implements
         bundle.putLong("_id", profile.getId());
         bundle.putString("username", profile.getUsername());
         bundle.putString("password", profile.getPassword());
+        bundle.putString("gateway", profile.getGateway());
         bundle.putBoolean("com.ixlenia.fishvpn.MainActivity.REQUIRES_PASSWORD", false);
         bundle.putString("com.ixlenia.fishvpn.MainActivity.PROFILE_NAME", profile.getName());
 

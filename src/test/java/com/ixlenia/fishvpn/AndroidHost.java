@@ -1,0 +1,97 @@
+package com.ixlenia.fishvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.ixlenia.fishvpn.logic.CharonVpnService;
+import com.ixlenia.fishvpn.logic.VpnStateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Does under Robolectric what Android does for the app: binds VpnStateService for whoever asks,
+ * runs CharonVpnService when it is started and ends it when it is stopped, answers the VPN
+ * consent screen as the user would, and runs the main looper while the app's background threads
+ * work. The device has an ANDROID_ID, as a phone has.
+ */
+public class AndroidHost {
+    public static final String ANDROID_ID = "9774d56d682e549c";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<CharonVpnService> vpn;
+    private final ShadowApplication shadowApp = shadowOf(app);
+
+    public AndroidHost() {
+        VpnStateService state = Robolectric.setupService(VpnStateService.class);
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(app, VpnStateService.class), state.onBind(null));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /**
+     * Points the app at the account server, as the setting "baseUrl1.3.2" does on a phone.
+     */
+    public void useAccountServer(String url) {
+        app.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE).edit()
+                .putString("baseUrl1.3.2", url).commit();
+    }
+
+    /**
+     * The user agrees to the VPN, if the activity's last request was the consent screen.
+     */
+    public void consent(Activity activity) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next != null && next.intent.filterEquals(VpnService.prepare(activity))) {
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null);
+        }
+    }
+
+    /**
+     * One turn of the system: the main looper, then the services started or stopped.
+     */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            if (vpn == null) {
+                vpn = Robolectric.buildService(CharonVpnService.class, started).create();
+            }
+            vpn.withIntent(started).startCommand(0, 1);
+        }
+        if (vpn != null && shadowApp.getNextStoppedService() != null) {
+            vpn.destroy();
+            vpn = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Turns until the condition holds, for ten seconds at most.
+     */
+    public boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            step();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
