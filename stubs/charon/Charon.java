@@ -46,9 +46,6 @@ public class Charon {
         this.tunnel = tunnel;
     }
 
-    public boolean isUp() {
-        return up;
-    }
 
     public void deinitialize() {
         up = false;

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.concurrent.Callable;
 
@@ -31,14 +32,20 @@ import java.util.concurrent.Callable;
 public class AndroidHost {
     public static final String ANDROID_ID = "9774d56d682e549c";
     public final Application app = RuntimeEnvironment.getApplication();
+    public final VpnStateService vpnState = Robolectric.setupService(VpnStateService.class);
     public ServiceController<CharonVpnService> vpn;
+    /**
+     * How many times CharonVpnService was started.
+     */
+    public int connects;
     private final ShadowApplication shadowApp = shadowOf(app);
 
     public AndroidHost() {
-        VpnStateService state = Robolectric.setupService(VpnStateService.class);
         shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(app, VpnStateService.class), state.onBind(null));
+                new ComponentName(app, VpnStateService.class), vpnState.onBind(null));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // No account server until a test starts one: a closed port on this machine.
+        useAccountServer("http://127.0.0.1:1");
     }
 
     /**
@@ -50,11 +57,13 @@ public class AndroidHost {
     }
 
     /**
-     * The user agrees to the VPN, if the activity's last request was the consent screen.
+     * The user agrees to the VPN, if the activity's last request was the consent screen; Android
+     * then remembers the consent.
      */
     public void consent(Activity activity) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         if (next != null && next.intent.filterEquals(VpnService.prepare(activity))) {
+            ShadowVpnService.setPrepareResult(null);
             shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null);
         }
     }
@@ -66,10 +75,14 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
+            // Binding VpnStateService is recorded as a start too: it is already running.
+            if (!started.getComponent().getClassName().equals(CharonVpnService.class.getName())) {
+                continue;
+            }
             if (vpn == null) {
                 vpn = Robolectric.buildService(CharonVpnService.class, started).create();
             }
-            vpn.withIntent(started).startCommand(0, 1);
+            vpn.withIntent(started).startCommand(0, ++connects);
         }
         if (vpn != null && shadowApp.getNextStoppedService() != null) {
             vpn.destroy();
