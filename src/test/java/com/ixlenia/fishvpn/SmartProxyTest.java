@@ -1,0 +1,124 @@
+package com.ixlenia.fishvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlenia.fishvpn.data.ProxiedApp;
+import com.ixlenia.fishvpn.logic.UnProxiedAppManagerActivityFragment;
+import com.ixlenia.fishvpn.ui.AppManagerActivity;
+import com.ixlenia.fishvpn.ui.MainActivity;
+import com.ixlenia.fishvpn.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartProxyTest {
+    private AndroidHost host;
+    private SharedPreferences prefs;
+
+    private void install(String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(host.app.getPackageManager()).installPackage(info);
+    }
+
+    @Before
+    public void setUp() {
+        host = new AndroidHost();
+        prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        install("com.whatsapp", "WhatsApp", 10051);
+        install("org.example.notes", "Notes", 10052);
+        install("org.example.atlas", "Atlas", 10053);
+        prefs.edit().putString(Utils.PROXIED, "10052").commit();
+    }
+
+    private AppManagerActivity openFilter() throws Exception {
+        AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertTrue(host.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2));
+        return activity;
+    }
+
+    private ProxiedApp find(List<ProxiedApp> apps, String packageName) {
+        for (ProxiedApp app : apps) {
+            if (app.getPackageName().equals(packageName)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void scanMarksProxiedAndSmartAppsProxiedFirst() throws Exception {
+        openFilter();
+        List<ProxiedApp> apps = Utils.getAppList(host.app);
+        // Notes is in "Proxyed"; WhatsApp is a smart app, proxied while the user has not chosen.
+        assertEquals("org.example.notes", apps.get(0).getPackageName());
+        assertEquals("com.whatsapp", apps.get(1).getPackageName());
+        assertTrue(find(apps, "com.whatsapp").isSmartApp());
+        assertTrue(find(apps, "com.whatsapp").isProxied());
+        assertFalse(find(apps, "org.example.atlas").isProxied());
+        assertFalse(find(apps, "org.example.atlas").isSmartApp());
+        assertTrue(apps.indexOf(find(apps, "org.example.atlas")) > 1);
+    }
+
+    @Test
+    public void tickingAnAppStoresItsUid() throws Exception {
+        AppManagerActivity activity = openFilter();
+        ListView list = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UnProxiedAppManagerActivityFragment) {
+                list = (ListView) fragment.getView();
+            }
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.app_item_text)).getText().toString().equals("Atlas")) {
+                row.findViewById(R.id.app_item_text).performClick();
+                assertTrue(((CheckBox) row.findViewById(R.id.app_item_check)).isChecked());
+            }
+        }
+        assertEquals("10052|10051|10053", prefs.getString(Utils.PROXIED, null));
+        assertFalse(prefs.getString(Utils.FIRST_IN_SMART_APP, "").isEmpty());
+        assertTrue(find(Utils.getAppList(host.app), "org.example.atlas").isProxied());
+    }
+
+    @Test
+    public void backFromFilterFlipsMainLabel() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.proxy_filter).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        AppManagerActivity filter = Robolectric.buildActivity(AppManagerActivity.class, request).setup().get();
+        ((CheckBox) filter.findViewById(R.id.smartProxyCheck)).setChecked(true);
+        assertEquals(View.GONE, filter.findViewById(R.id.smart_popup).getVisibility());
+        filter.onBackPressed();
+        shadowOf(main).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        assertEquals("smart proxy on", ((TextView) main.findViewById(R.id.smart_on_off)).getText().toString());
+        assertEquals(host.app.getString(R.string.smart_back_to_connect_tips), ShadowToast.getTextOfLatestToast());
+    }
+}
