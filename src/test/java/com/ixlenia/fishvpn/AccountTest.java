@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import accountserver.AccountServer;
@@ -99,6 +100,30 @@ public class AccountTest {
         assertEquals("de", result.getStringExtra("flag"));
         assertEquals("14021", prefs.getString("SelectedServerSid", null));
         assertEquals("Germany - Frankfurt", prefs.getString("SelectedServerName", null));
+    }
+
+    @Test
+    public void refreshReloadsChangedDataAndTellsFailure() throws Exception {
+        File data = new File(host.app.getCacheDir(), "servers.json");
+        Files.copy(new File("stubs/accountserver/servers.json").toPath(), data.toPath());
+        server.stop();
+        server = new AccountServer(0, data);
+        host.useAccountServer(server.getUrl());
+        registerAndLogIn();
+        ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.serverList);
+        assertEquals(8, list.getAdapter().getCount());
+
+        Files.write(data.toPath(), ("{\"sc\":{\"lifetime\":60,\"max\":50},\"vpn\":[{\"ip\":\"127.0.0.31\","
+                + "\"co\":\"fr\",\"ci\":\"Paris\",\"st\":4,\"sid\":\"31\",\"c\":1,\"con\":\"France\"}]}").getBytes());
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2));
+        assertEquals("France", ((Server) list.getAdapter().getItem(1)).getCountryName());
+        assertEquals("60", prefs.getString("lifetime", null));
+
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertTrue(host.waitFor(() -> "Refresh server failed...".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -112,6 +112,13 @@ public class VpnTest {
     }
 
     @Test
+    public void repairReconnects() throws Exception {
+        connect();
+        activity.findViewById(R.id.do_connect_repair).performClick();
+        assertTrue(host.waitFor(() -> host.connects == 2 && state() == VpnStateService.State.CONNECTED));
+    }
+
+    @Test
     public void pickingLocationDisconnects() throws Exception {
         connect();
         activity.findViewById(R.id.fish_location).performClick();
