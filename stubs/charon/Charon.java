@@ -46,7 +46,6 @@ public class Charon {
         this.tunnel = tunnel;
     }
 
-
     public void deinitialize() {
         up = false;
         if (tunnel != null) {

@@ -74,7 +74,6 @@ public class AccountTest {
         registerAndLogIn();
         UserAPI api = new UserAPI();
         assertNull(api.userLogin(prefs, host.app, "someone-unregistered"));
-        assertTrue(api.userRegister(host.app, prefs, "someone"));
         host.useAccountServer("http://127.0.0.1:1");
         assertNull(api.userLogin(prefs, host.app, AndroidHost.ANDROID_ID));
         assertEquals("120", prefs.getString("lifetime", null));

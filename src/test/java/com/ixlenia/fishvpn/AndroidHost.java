@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
 import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixlenia.fishvpn.logic.CharonVpnService;
 import com.ixlenia.fishvpn.logic.VpnStateService;
@@ -19,13 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Does under Robolectric what Android does for the app: binds VpnStateService for whoever asks,
- * runs CharonVpnService when it is started and ends it when it is stopped, answers the VPN
+ * answers VpnService.Builder's question whether an app is installed, runs CharonVpnService when it is started and ends it when it is stopped, answers the VPN
  * consent screen as the user would, and runs the main looper while the app's background threads
  * work. The device has an ANDROID_ID, as a phone has.
  */
@@ -38,12 +45,21 @@ public class AndroidHost {
      * How many times CharonVpnService was started.
      */
     public int connects;
+    /**
+     * The apps that CharonVpnService let into the tunnel.
+     */
+    public final List<String> allowedApps = new ArrayList<>();
     private final ShadowApplication shadowApp = shadowOf(app);
 
     public AndroidHost() {
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnStateService.class), vpnState.onBind(null));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // VpnService.Builder asks the system's package service whether an allowed app exists.
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, (IPackageManager) Proxy.newProxyInstance(
+                IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class},
+                (proxy, method, args) -> method.getName().equals("getApplicationInfo") && allowedApps.add((String) args[0])
+                        ? app.getPackageManager().getApplicationInfo((String) args[0], 0) : null));
         // No account server until a test starts one: a closed port on this machine.
         useAccountServer("http://127.0.0.1:1");
     }
@@ -89,6 +105,24 @@ public class AndroidHost {
             vpn = null;
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first view of the type in the tree, or null.
+     */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

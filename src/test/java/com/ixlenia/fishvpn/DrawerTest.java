@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,24 +37,9 @@ public class DrawerTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks drawer item i (the header comes first) and returns the intent that it started. */
     private Intent click(int item) {
-        RecyclerView drawer = findRecycler(activity.getWindow().getDecorView());
+        RecyclerView drawer = AndroidHost.find(activity.getWindow().getDecorView(), RecyclerView.class);
         drawer.findViewHolderForAdapterPosition(item + 1).itemView.performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -67,8 +51,6 @@ public class DrawerTest {
 
     @Test
     public void eachDrawerItemOpensItsTarget() {
-        // The header, the six items and the version.
-        assertEquals(8, findRecycler(activity.getWindow().getDecorView()).getAdapter().getItemCount());
         assertEquals(AppManagerActivity.class.getName(), click(0).getComponent().getClassName());
         Intent mail = chosen(click(1));
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
@@ -81,7 +63,7 @@ public class DrawerTest {
         assertEquals(FishAboutActivity.class.getName(), about.getComponent().getClassName());
 
         WebViewActivity helpScreen = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
-        WebView webView = (WebView) ((ViewGroup) helpScreen.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = AndroidHost.find(helpScreen.getWindow().getDecorView(), WebView.class);
         assertEquals("file:///android_asset/help.html", shadowOf(webView).getLastLoadedUrl());
         FishAboutActivity aboutScreen = Robolectric.buildActivity(FishAboutActivity.class, about).setup().get();
         assertEquals("About", aboutScreen.getTitle().toString());

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixlenia.fishvpn.ui.MainActivity;
 
@@ -46,25 +45,10 @@ public class StartApp {
 
         String path = System.getProperty("screenshot", "target/main-screen.png");
         save(activity.getWindow().getDecorView(), new File(path));
-        ((DrawerLayout) find(activity.getWindow().getDecorView(), DrawerLayout.class)).openDrawer(Gravity.START, false);
+        AndroidHost.find(activity.getWindow().getDecorView(), DrawerLayout.class).openDrawer(Gravity.START, false);
         host.step();
         save(activity.getWindow().getDecorView(), new File(path.replaceFirst("\\.png$", "") + "-drawer.png"));
         server.stop();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void save(View root, File file) throws Exception {

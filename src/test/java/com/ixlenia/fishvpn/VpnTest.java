@@ -10,6 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
+import java.util.Collections;
 
 import charon.Charon;
 
@@ -82,11 +86,25 @@ public class VpnTest {
         assertEquals("VPN connected, have fun", notificationText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_test).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_repair).getVisibility());
+        assertTrue(host.allowedApps.isEmpty());
         // The engine got the shipped CA, imported at the start.
         Field charon = CharonVpnService.class.getDeclaredField("mCharon");
         charon.setAccessible(true);
         assertEquals(CertificateTest.CA_ALIAS.substring(6), Utils.bytesToHex(MessageDigest.getInstance("SHA1")
                 .digest(((Charon) charon.get(host.vpn.get())).getCaCertificates().iterator().next().getEncoded())));
+    }
+
+    @Test
+    public void smartProxyConnectLetsInProxiedApps() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.uid = 10052;
+        shadowOf(host.app.getPackageManager()).installPackage(notes);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("is_smart_proxy_checked", true).putString("Proxyed", "10052|10099").commit();
+        connect();
+        assertEquals(Collections.singletonList("org.example.notes"), host.allowedApps);
     }
 
     @Test
