@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlenia.fishvpn.data.ProxiedApp;
+import com.ixlenia.fishvpn.logic.ProxiedAppManagerActivityFragment;
 import com.ixlenia.fishvpn.logic.UnProxiedAppManagerActivityFragment;
 import com.ixlenia.fishvpn.ui.AppManagerActivity;
 import com.ixlenia.fishvpn.ui.MainActivity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -57,11 +59,11 @@ public class SmartProxyTest {
         prefs.edit().putString(Utils.PROXIED, "10052").commit();
     }
 
-    private AppManagerActivity openFilter() throws Exception {
-        AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
-        ViewPager pager = activity.findViewById(R.id.viewpager);
+    private ActivityController<AppManagerActivity> openFilter() throws Exception {
+        ActivityController<AppManagerActivity> filter = Robolectric.buildActivity(AppManagerActivity.class).setup();
+        ViewPager pager = filter.get().findViewById(R.id.viewpager);
         assertTrue(host.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2));
-        return activity;
+        return filter;
     }
 
     private ProxiedApp find(List<ProxiedApp> apps, String packageName) {
@@ -87,25 +89,44 @@ public class SmartProxyTest {
         assertTrue(apps.indexOf(find(apps, "org.example.atlas")) > 1);
     }
 
-    @Test
-    public void tickingAnAppStoresItsUid() throws Exception {
-        AppManagerActivity activity = openFilter();
-        ListView list = null;
+    private ListView tab(AppManagerActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof UnProxiedAppManagerActivityFragment) {
-                list = (ListView) fragment.getView();
+            if (type.isInstance(fragment)) {
+                return (ListView) fragment.getView();
             }
         }
+        return null;
+    }
+
+    private CheckBox tick(ListView list, String label) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.app_item_text)).getText().toString().equals("Atlas")) {
+            if (((TextView) row.findViewById(R.id.app_item_text)).getText().toString().equals(label)) {
                 row.findViewById(R.id.app_item_text).performClick();
-                assertTrue(((CheckBox) row.findViewById(R.id.app_item_check)).isChecked());
+                return row.findViewById(R.id.app_item_check);
             }
         }
+        return null;
+    }
+
+    @Test
+    public void tickingAnAppStoresItsUid() throws Exception {
+        AppManagerActivity activity = openFilter().get();
+        assertTrue(tick(tab(activity, UnProxiedAppManagerActivityFragment.class), "Atlas").isChecked());
         assertEquals("10052|10051|10053", prefs.getString(Utils.PROXIED, null));
         assertFalse(prefs.getString(Utils.FIRST_IN_SMART_APP, "").isEmpty());
         assertTrue(find(Utils.getAppList(host.app), "org.example.atlas").isProxied());
+    }
+
+    @Test
+    public void turnedFilterKeepsBothTabsOnOneList() throws Exception {
+        AppManagerActivity activity = openFilter().recreate().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        // WhatsApp is unticked in one tab and Atlas ticked in the other: both choices stay.
+        assertFalse(tick(tab(activity, ProxiedAppManagerActivityFragment.class), "WhatsApp").isChecked());
+        assertTrue(tick(tab(activity, UnProxiedAppManagerActivityFragment.class), "Atlas").isChecked());
+        assertEquals("10052|10053", prefs.getString(Utils.PROXIED, null));
     }
 
     @Test
@@ -114,6 +135,8 @@ public class SmartProxyTest {
         main.findViewById(R.id.proxy_filter).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         AppManagerActivity filter = Robolectric.buildActivity(AppManagerActivity.class, request).setup().get();
+        assertEquals(host.app.getString(R.string.smart_popup_note),
+                ((TextView) filter.findViewById(R.id.smart_popup)).getText().toString());
         ((CheckBox) filter.findViewById(R.id.smartProxyCheck)).setChecked(true);
         assertEquals(View.GONE, filter.findViewById(R.id.smart_popup).getVisibility());
         filter.onBackPressed();

@@ -12,14 +12,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ixlenia.fishvpn.data.ServerList;
 import com.ixlenia.fishvpn.logic.CharonVpnService;
 import com.ixlenia.fishvpn.logic.VpnStateService;
+import com.ixlenia.fishvpn.ui.AppManagerActivity;
 import com.ixlenia.fishvpn.ui.MainActivity;
 import com.ixlenia.fishvpn.utils.Utils;
 
@@ -95,16 +97,24 @@ public class VpnTest {
     }
 
     @Test
-    public void smartProxyConnectLetsInProxiedApps() throws Exception {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "org.example.notes";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.uid = 10052;
-        shadowOf(host.app.getPackageManager()).installPackage(notes);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean("is_smart_proxy_checked", true).putString("Proxyed", "10052|10099").commit();
+    public void smartProxyConnectLetsInTickedApps() throws Exception {
+        int uid = 10051;
+        for (String packageName : new String[] {"com.whatsapp", "org.example.notes"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            info.applicationInfo.uid = uid++;
+            shadowOf(host.app.getPackageManager()).installPackage(info);
+        }
+        // WhatsApp, a smart app, is ticked by default; nothing is in "Proxyed" yet.
+        AppManagerActivity filter = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
+        ViewPager pager = filter.findViewById(R.id.viewpager);
+        assertTrue(host.waitFor(() -> pager.getAdapter() != null));
+        ((CheckBox) filter.findViewById(R.id.smartProxyCheck)).setChecked(true);
+        filter.onBackPressed();
         connect();
-        assertEquals(Collections.singletonList("org.example.notes"), host.allowedApps);
+        assertEquals(Collections.singletonList("com.whatsapp"), host.allowedApps);
     }
 
     @Test

@@ -32,6 +32,12 @@ abstract class AppListFragment extends Fragment implements CompoundButton.OnChec
         this.apps = apps;
     }
 
+    /**
+     * Android brings a saved tab back through this; it then shows the stored list.
+     */
+    AppListFragment() {
+    }
+
     protected abstract boolean shows(ProxiedApp app);
 
     private List<ProxiedApp> shown() {
@@ -46,10 +52,25 @@ abstract class AppListFragment extends Fragment implements CompoundButton.OnChec
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (apps == null) {
+            apps = restoredApps();
+        }
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_app_list, container, false);
         adapter = new InstallAppAdapter(getContext(), shown(), this, this);
         listView.setAdapter(adapter);
         return listView;
+    }
+
+    /**
+     * A restored tab takes the list of a restored sibling, so both tabs keep sharing one list.
+     */
+    private List<ProxiedApp> restoredApps() {
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment instanceof AppListFragment && ((AppListFragment) fragment).apps != null) {
+                return ((AppListFragment) fragment).apps;
+            }
+        }
+        return Utils.getAppList(getContext());
     }
 
     public void refresh(List<ProxiedApp> apps) {

@@ -4,14 +4,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 
+import com.ixlenia.fishvpn.data.ProxiedApp;
 import com.ixlenia.fishvpn.ui.AppManagerActivity;
 import com.ixlenia.fishvpn.utils.Utils;
 
@@ -103,28 +102,20 @@ public class CharonVpnService extends VpnService {
     }
 
     /**
-     * While smart proxy is on, only the apps whose uids are in "Proxyed" use the tunnel.
+     * While smart proxy is on, only the apps that the filter shows ticked use the tunnel.
      */
     private void allowProxiedApps(Builder builder) {
         if (!AppManagerActivity.isSmartProxyChecked(this)) {
             return;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        PackageManager pm = getPackageManager();
-        for (String uid : prefs.getString(Utils.PROXIED, "").split("\\|")) {
-            if (uid.isEmpty()) {
+        for (ProxiedApp app : Utils.getAppList(this)) {
+            if (!app.isProxied()) {
                 continue;
             }
-            String[] packages = pm.getPackagesForUid(Integer.parseInt(uid));
-            if (packages == null) {
-                continue;
-            }
-            for (String packageName : packages) {
-                try {
-                    builder.addAllowedApplication(packageName);
-                } catch (PackageManager.NameNotFoundException e) {
-                    // uninstalled since
-                }
+            try {
+                builder.addAllowedApplication(app.getPackageName());
+            } catch (PackageManager.NameNotFoundException e) {
+                // uninstalled since
             }
         }
     }

@@ -13,6 +13,9 @@ public class ProxiedAppManagerActivityFragment extends AppListFragment {
         super(apps);
     }
 
+    public ProxiedAppManagerActivityFragment() {
+    }
+
     @Override
     protected boolean shows(ProxiedApp app) {
         return app.isSmartApp();

@@ -13,6 +13,9 @@ public class UnProxiedAppManagerActivityFragment extends AppListFragment {
         super(apps);
     }
 
+    public UnProxiedAppManagerActivityFragment() {
+    }
+
     @Override
     protected boolean shows(ProxiedApp app) {
         return true;
