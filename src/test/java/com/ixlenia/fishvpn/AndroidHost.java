@@ -1,5 +1,6 @@
 package com.ixlenia.fishvpn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,18 +8,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
 import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixlenia.fishvpn.logic.CharonVpnService;
 import com.ixlenia.fishvpn.logic.VpnStateService;
+import com.ixlenia.fishvpn.ui.AppManagerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -32,9 +38,10 @@ import java.util.concurrent.Callable;
 
 /**
  * Does under Robolectric what Android does for the app: binds VpnStateService for whoever asks,
- * answers VpnService.Builder's question whether an app is installed, runs CharonVpnService when it is started and ends it when it is stopped, answers the VPN
- * consent screen as the user would, and runs the main looper while the app's background threads
- * work. The device has an ANDROID_ID, as a phone has.
+ * answers VpnService.Builder's question whether an app is installed, runs CharonVpnService when
+ * it is started and ends it when it is stopped, answers the VPN consent screen as the user would,
+ * and runs the main looper while the app's background threads work. The device has an
+ * ANDROID_ID, as a phone has, and the apps that a test installs.
  */
 public class AndroidHost {
     public static final String ANDROID_ID = "9774d56d682e549c";
@@ -70,6 +77,26 @@ public class AndroidHost {
     public void useAccountServer(String url) {
         app.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE).edit()
                 .putString("baseUrl1.3.2", url).commit();
+    }
+
+    public void install(String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Opens the smart proxy filter and waits until its scan has built both tabs.
+     */
+    public ActivityController<AppManagerActivity> openFilter() throws Exception {
+        ActivityController<AppManagerActivity> filter = Robolectric.buildActivity(AppManagerActivity.class).setup();
+        ViewPager pager = filter.get().findViewById(R.id.viewpager);
+        assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2));
+        return filter;
     }
 
     /**

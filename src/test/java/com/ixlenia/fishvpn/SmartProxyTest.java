@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -39,31 +36,14 @@ public class SmartProxyTest {
     private AndroidHost host;
     private SharedPreferences prefs;
 
-    private void install(String packageName, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(host.app.getPackageManager()).installPackage(info);
-    }
-
     @Before
     public void setUp() {
         host = new AndroidHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        install("com.whatsapp", "WhatsApp", 10051);
-        install("org.example.notes", "Notes", 10052);
-        install("org.example.atlas", "Atlas", 10053);
+        host.install("com.whatsapp", "WhatsApp", 10051);
+        host.install("org.example.notes", "Notes", 10052);
+        host.install("org.example.atlas", "Atlas", 10053);
         prefs.edit().putString(Utils.PROXIED, "10052").commit();
-    }
-
-    private ActivityController<AppManagerActivity> openFilter() throws Exception {
-        ActivityController<AppManagerActivity> filter = Robolectric.buildActivity(AppManagerActivity.class).setup();
-        ViewPager pager = filter.get().findViewById(R.id.viewpager);
-        assertTrue(host.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2));
-        return filter;
     }
 
     private ProxiedApp find(List<ProxiedApp> apps, String packageName) {
@@ -77,7 +57,7 @@ public class SmartProxyTest {
 
     @Test
     public void scanMarksProxiedAndSmartAppsProxiedFirst() throws Exception {
-        openFilter();
+        host.openFilter();
         List<ProxiedApp> apps = Utils.getAppList(host.app);
         // Notes is in "Proxyed"; WhatsApp is a smart app, proxied while the user has not chosen.
         assertEquals("org.example.notes", apps.get(0).getPackageName());
@@ -111,7 +91,7 @@ public class SmartProxyTest {
 
     @Test
     public void tickingAnAppStoresItsUid() throws Exception {
-        AppManagerActivity activity = openFilter().get();
+        AppManagerActivity activity = host.openFilter().get();
         assertTrue(tick(tab(activity, UnProxiedAppManagerActivityFragment.class), "Atlas").isChecked());
         assertEquals("10052|10051|10053", prefs.getString(Utils.PROXIED, null));
         assertFalse(prefs.getString(Utils.FIRST_IN_SMART_APP, "").isEmpty());
@@ -120,7 +100,7 @@ public class SmartProxyTest {
 
     @Test
     public void turnedFilterKeepsBothTabsOnOneList() throws Exception {
-        AppManagerActivity activity = openFilter().recreate().get();
+        AppManagerActivity activity = host.openFilter().recreate().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         // WhatsApp is unticked in one tab and Atlas ticked in the other: both choices stay.

@@ -10,9 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -98,19 +95,10 @@ public class VpnTest {
 
     @Test
     public void smartProxyConnectLetsInTickedApps() throws Exception {
-        int uid = 10051;
-        for (String packageName : new String[] {"com.whatsapp", "org.example.notes"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            info.applicationInfo.uid = uid++;
-            shadowOf(host.app.getPackageManager()).installPackage(info);
-        }
+        host.install("com.whatsapp", "WhatsApp", 10051);
+        host.install("org.example.notes", "Notes", 10052);
         // WhatsApp, a smart app, is ticked by default; nothing is in "Proxyed" yet.
-        AppManagerActivity filter = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
-        ViewPager pager = filter.findViewById(R.id.viewpager);
-        assertTrue(host.waitFor(() -> pager.getAdapter() != null));
+        AppManagerActivity filter = host.openFilter().get();
         ((CheckBox) filter.findViewById(R.id.smartProxyCheck)).setChecked(true);
         filter.onBackPressed();
         connect();
