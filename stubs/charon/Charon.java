@@ -16,7 +16,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 
 public class Charon {
-    private boolean up;
     private ParcelFileDescriptor tunnel;
     private Collection<X509Certificate> caCertificates;
 
@@ -26,7 +25,6 @@ public class Charon {
             return false;
         }
         this.caCertificates = caCertificates;
-        up = true;
         return true;
     }
 
@@ -47,7 +45,6 @@ public class Charon {
     }
 
     public void deinitialize() {
-        up = false;
         if (tunnel != null) {
             try {
                 tunnel.close();
