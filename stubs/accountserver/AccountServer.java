@@ -4,6 +4,7 @@
  * and IV, Base64 with line breaks) and answers in the same form.
  *   POST /xy/android/v3/register  {"name", "pwd", ...}  keeps the user; {"code":200}
  *   POST /xy/android/v3/login     {"name", "pwd", ...}  {"code":200,"msg":{"sc":{...},"vpn":[...]}}
+ *   GET  /json                    {"query": the caller's address}, as the IP lookup that IpAPI asks
  * The servers and the sc values come from the data file, read at each login; sc's baseUrl is
  * this server's own URL. Run: java accountserver.AccountServer PORT [DATA_FILE]
  */
@@ -43,6 +44,8 @@ public class AccountServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/xy/android/v3/register", exchange -> answer(exchange, true));
         server.createContext("/xy/android/v3/login", exchange -> answer(exchange, false));
+        server.createContext("/json", exchange -> send(exchange, ("{\"query\":\""
+                + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}").getBytes(StandardCharsets.UTF_8)));
         server.start();
     }
 
@@ -86,6 +89,10 @@ public class AccountServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
+        send(exchange, out);
+    }
+
+    private static void send(HttpExchange exchange, byte[] out) throws IOException {
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream body = exchange.getResponseBody()) {
             body.write(out);

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
+import com.ixlenia.fishvpn.api.IpAPI;
 import com.ixlenia.fishvpn.api.UserAPI;
 import com.ixlenia.fishvpn.data.Server;
 import com.ixlenia.fishvpn.data.ServerList;
+import com.ixlenia.fishvpn.ui.MainActivity;
 import com.ixlenia.fishvpn.ui.ServerListActivity;
 
 import org.json.JSONArray;
@@ -58,7 +60,10 @@ public class AccountTest {
 
     @Test
     public void firstStartRegistersAndLogsIn() throws Exception {
-        registerAndLogIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(host.waitFor(() -> prefs.contains("lifetime")));
+        // The start looked up the address that the device is seen from.
+        assertEquals("127.0.0.1", IpAPI.getUserIp(prefs));
         assertEquals(AndroidHost.ANDROID_ID, prefs.getString("FishUUID", null));
         assertEquals("120", prefs.getString("lifetime", null));
         assertEquals(100, prefs.getInt("max", 0));
@@ -142,5 +147,8 @@ public class AccountTest {
             String ip = ServerList.getServerBySid(host.app, ServerList.AUTO_SELECT_SID).getIp();
             assertTrue(ip, !ip.equals("127.0.0.21"));
         }
+        // A list handed out earlier stays whole while the next login stores its own.
+        ServerList.setServerList(host.app, new JSONArray("[]"));
+        assertEquals(5, list.size());
     }
 }

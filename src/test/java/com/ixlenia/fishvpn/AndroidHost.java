@@ -72,11 +72,12 @@ public class AndroidHost {
     }
 
     /**
-     * Points the app at the account server, as the setting "baseUrl1.3.2" does on a phone.
+     * Points the app at the account server, as the setting "baseUrl1.3.2" does on a phone, and
+     * its IP lookup ("ipApiUrl") at the same server.
      */
     public void useAccountServer(String url) {
         app.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE).edit()
-                .putString("baseUrl1.3.2", url).commit();
+                .putString("baseUrl1.3.2", url).putString("ipApiUrl", url + "/json").commit();
     }
 
     public void install(String packageName, String label, int uid) {

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Collections;
 
 import charon.Charon;
@@ -125,6 +128,19 @@ public class VpnTest {
         assertTrue(host.waitFor(() -> state() == VpnStateService.State.DISABLED));
         assertEquals("tap to connect", status());
         assertEquals("VPN disconnect", notificationText());
+    }
+
+    @Test
+    public void reconnectStartsTheLifetimeAgain() throws Exception {
+        connect();
+        long firstDue = SystemClock.uptimeMillis() + 120 * 60000; // the lifetime is 120 minutes
+        activity.findViewById(R.id.connect_btn).performClick();
+        assertTrue(host.waitFor(() -> state() == VpnStateService.State.DISABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
+        connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The first connect's auto-disconnect is gone; the next one is due a lifetime after the reconnect.
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > firstDue);
     }
 
     @Test

@@ -35,12 +35,12 @@ final public class IpAPI {
     }
 
     private static void initVisitorIpWithHttp(SharedPreferences prefs) {
-        if (getUserIp(prefs) != null) {
+        if (prefs.getString(USER_IP_ADDRESS, null) != null) {
             return;
         }
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request request = new Request.Builder().url("http://ip-api.com/json").build();
+        Request request = new Request.Builder().url(prefs.getString("ipApiUrl", "http://ip-api.com/json")).build();
         Call call = okHttpClient.newCall(request);
         try {
             String responseText = call.execute().body().string();

@@ -171,14 +171,15 @@ public class UserAPI {
             protected Void doInBackground(Void... params) {
                 UserAPI api = new UserAPI();
                 if (!api.userRegister(context, prefs, uniqueID)) {
+                    final Timer timer = new Timer();
                     final TimerTask task = new TimerTask(){
                         @Override
                         public void run() {
+                            timer.cancel();
                             register(context, prefs);
                         }
                     };
 
-                    Timer timer = new Timer();
                     timer.schedule(task, 306000);
                 } else {
                     SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -126,7 +126,7 @@ public class Country {
 
     public static Country getCountryByISO(String iso) {
         Country temp = new Country();
-        temp.setCode(iso.toUpperCase());
+        temp.setCode(iso.toUpperCase(Locale.ENGLISH));
         int pos = Arrays.binarySearch(COUNTRIES, temp, new ISOCodeComparator());
         return pos < 0 ? null : COUNTRIES[pos];
     }

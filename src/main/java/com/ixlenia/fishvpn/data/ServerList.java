@@ -41,15 +41,16 @@ public class ServerList {
 		if( lastList != null && lastList.size() > 0 && !isNeedRefresh ){
 			return lastList;
 		}
-		lastList.clear();	
+		List<Server> list = new ArrayList<Server>();
 		
 		// 1. read from cache
 		readLock.lock();
 		try { 
 			JSONArray vpnList = ACache.get(context).getAsJSONArray(VPN_LIST_KEY);
-			parseJsonArray(lastList, vpnList);
+			parseJsonArray(list, vpnList);
+			lastList = list;
 			isNeedRefresh = false;
-			return lastList;
+			return list;
 		} finally { 
 			readLock.unlock();
 		} 
@@ -57,11 +58,12 @@ public class ServerList {
 
 	/***********************************************************/
 	public static void setServerList(Context context, JSONArray vpnList) {
-		recentList.clear();
+		List<Server> list = new ArrayList<Server>();
 		writeLock.lock(); 
 		try {
 			ACache.get(context).put(VPN_LIST_KEY, vpnList);
-			parseJsonArray(recentList, vpnList);
+			parseJsonArray(list, vpnList);
+			recentList = list;
 			isNeedRefresh = true;
 		} finally { 
 			writeLock.unlock(); 

@@ -188,9 +188,9 @@ public class AppManagerActivity extends FishAppCompatActivity {
             @Override
             protected Long doInBackground(Void... params) {
                 List<ProxiedApp> list = getInstalledApps();
-                // Compares as sets, using ProxiedApp equality. The scan is stored and the UI
-                // updated only when it differs from the cached list.
-                if (!(list.containsAll(appList) && appList.containsAll(list))) {
+                // Compares as sets, using ProxiedApp equality. Tabs already built are refreshed
+                // only when the scan differs from the cached list; a waiting spinner always ends.
+                if (!isRefresh || !(list.containsAll(appList) && appList.containsAll(list))) {
                     appList = list;
                     Utils.setAppList(context, appList);
                     if (!isRefresh) {

@@ -78,6 +78,10 @@ public class MainActivity extends AbstractConnectActivity implements
      * tied to one activity instance.
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * The auto-disconnect posted to handler that has not run yet, if any.
+     */
+    private static Runnable autoDisconnectTask;
     private Animation loadAnimation;
     private ImageView connectBtn, connectAnimate;
     private TextView connectStatusText, smartProxyText, connectTest, repair, adsTextCaption;
@@ -470,15 +474,19 @@ public class MainActivity extends AbstractConnectActivity implements
      */
     private void waitAdsStartVPN(final String isFirst) {
         // Checks every 2 seconds, starting after 2 seconds. It starts the VPN once an ad has
-        // loaded, or after 5 ticks (about 10 seconds), whichever comes first. The task runs on the
-        // Timer's thread.
+        // loaded, or after 5 ticks (about 10 seconds), whichever comes first. The task counts on
+        // the Timer's thread and starts the VPN on the main thread.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 waitLoadAdsCount = waitLoadAdsCount + 1;
                 boolean isLoad = (waitLoadAdsCount >= 5 || isAdsLoaded);
                 if (!isLoad) return;
-                startVPN(isFirst);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        startVPN(isFirst);
+                    }
+                });
                 // Cancelling stops further ticks, so startVPN is called only once for this wait.
                 timer.cancel();
                 timer.purge();
@@ -570,8 +578,9 @@ public class MainActivity extends AbstractConnectActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Handle the back button: go to the home screen
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Handle the back button: go to the home screen. With the drawer open, back is left to
+        // onBackPressed, which closes it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && (result == null || !result.isDrawerOpen())) {
             // Back goes to the home screen instead of finishing, so the activity and its service
             // binding stay alive.
             Intent i = new Intent(Intent.ACTION_MAIN);
@@ -773,6 +782,8 @@ public class MainActivity extends AbstractConnectActivity implements
     }
 
     private void disabled() {
+        // The connection has ended, so its auto-disconnect is dropped.
+        handler.removeCallbacks(autoDisconnectTask);
         setupDisableStatus();
         //retry Vpn Connect.
         if (lastStatus == 0) {
@@ -782,12 +793,16 @@ public class MainActivity extends AbstractConnectActivity implements
             if (retryTimes < 2) {
                 // auto retry
                 connecting();
-                // The retry runs one second later on the Timer's own thread, not the main thread.
-                // It uses startVpnWithBackground, so no ad is scheduled.
+                // The retry runs one second later on the main thread. It uses
+                // startVpnWithBackground, so no ad is scheduled.
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        startVpnWithBackground();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                startVpnWithBackground();
+                            }
+                        });
                     }
                 }, 1000);
             } else {
@@ -846,9 +861,9 @@ public class MainActivity extends AbstractConnectActivity implements
     }
 
     /**
-     * Called on every state change to CONNECTED, and each call posts its own runnable. When the
-     * delay runs out, the runnable disconnects, waits two seconds, refreshes the view and then
-     * ends the whole process.
+     * Called on every state change to CONNECTED. Each call replaces the runnable still pending, so
+     * the delay counts from the last connect. When the delay runs out, the runnable disconnects,
+     * waits two seconds, refreshes the view and then ends the whole process.
      */
     private void autoDisconnect() {
         String lifeTime = prefs.getString("lifetime", String.valueOf(DEFAULT_AUTO_DISCONNECT_TIME));
@@ -882,6 +897,8 @@ public class MainActivity extends AbstractConnectActivity implements
         // Long.valueOf throw NumberFormatException.
         long lifeTimeMills = Long.valueOf(lifeTime) * 1000 * 60;
 
+        handler.removeCallbacks(autoDisconnectTask);
+        autoDisconnectTask = mUpdateTimeTask;
         handler.postDelayed(mUpdateTimeTask, lifeTimeMills);
     }
 

@@ -88,11 +88,13 @@ public class ServerListAdapter extends BaseAdapter {
             return convertView;
         }
 
-        // Without a city line, the name gets a 10px top margin.
+        // Without a city line, the name gets a 10px top margin; with one, a recycled row loses it.
         if (item.getCityName().isEmpty()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 10 , 0 ,0 );
             holder.serverName.setLayoutParams(lp);
+        } else {
+            holder.serverName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         SharedPreferences sp = context.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE);
