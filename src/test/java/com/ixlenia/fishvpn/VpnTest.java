@@ -133,7 +133,7 @@ public class VpnTest {
     @Test
     public void reconnectStartsTheLifetimeAgain() throws Exception {
         connect();
-        long firstDue = SystemClock.uptimeMillis() + 120 * 60000; // the lifetime is 120 minutes
+        long firstDue = SystemClock.uptimeMillis() + MainActivity.DEFAULT_AUTO_DISCONNECT_TIME * 60000;
         activity.findViewById(R.id.connect_btn).performClick();
         assertTrue(host.waitFor(() -> state() == VpnStateService.State.DISABLED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
