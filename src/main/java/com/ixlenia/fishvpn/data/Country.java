@@ -110,7 +110,7 @@ public class Country {
         }
         try {
             this.flag = context.getResources()
-                    .getIdentifier("" + code.toLowerCase(Locale.ENGLISH), "drawable", context.getPackageName());
+                    .getIdentifier(code.toLowerCase(Locale.ENGLISH), "drawable", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
             flag = -1;

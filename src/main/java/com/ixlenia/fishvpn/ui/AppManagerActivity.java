@@ -281,15 +281,9 @@ public class AppManagerActivity extends FishAppCompatActivity {
         String firstInSmartApp1 = preferences.getString("firstInSmartApp1", "");
         for (PackageInfo pi : packages) {
             ApplicationInfo appInfo = pi.applicationInfo;
-            boolean flag = true;
             // Android gives installed apps uids from 10000 up, so system uids below that are
             // skipped.
             if ((appInfo.uid >= 10000) && pm.getApplicationLabel(appInfo) != null && pm.getApplicationIcon(appInfo) != null) {
-                flag = true;
-            } else {
-                flag = false;
-            }
-            if (flag) {
                 int index = Arrays.binarySearch(proxyedApps, String.valueOf(appInfo.uid));
                 int index1 = Arrays.binarySearch(smartApps, pi.packageName);
                 ProxiedApp app = new ProxiedApp();

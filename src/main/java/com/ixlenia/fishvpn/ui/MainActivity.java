@@ -99,7 +99,7 @@ public class MainActivity extends AbstractConnectActivity implements
         // Import Ca Certs
         AssetManager assetManager = getAssets();
         Utils.importCaByName(prefs, assetManager);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         String[] planet_tips = getResources().getStringArray(R.array.planets_array);
@@ -173,9 +173,8 @@ public class MainActivity extends AbstractConnectActivity implements
                                         .setChooserTitle("Tell your friends")
                                         .setText("Rabbit TurboVPN, come with me! http://play" +
                                                 ".google.com/store/apps/details?id=" +
-                                                getApplicationContext().
-
-                                                        getPackageName()).startChooser();
+                                                getApplicationContext().getPackageName())
+                                        .startChooser();
                             } else {
                                 if (iDrawerItem.getIdentifier() == 4) {
                                     intent = new Intent(MainActivity.this, WebViewActivity.class);
@@ -270,36 +269,36 @@ public class MainActivity extends AbstractConnectActivity implements
     }
 
     protected void setupView() {
-        connectBtn = (ImageView) findViewById(R.id.connect_btn);
-        connectStatusText = (TextView) findViewById(R.id.connect_status_text);
+        connectBtn = findViewById(R.id.connect_btn);
+        connectStatusText = findViewById(R.id.connect_status_text);
         connectStatusText.setText(R.string.tap_to_connect);
-        smartProxyText = (TextView) findViewById(R.id.smart_on_off);
-        regionLocation = (LinearLayout) findViewById(R.id.fish_location);
-        proxyFilter = (LinearLayout) findViewById(R.id.proxy_filter);
-        flagImage = (RoundedImageView) findViewById(R.id.flag_image);
+        smartProxyText = findViewById(R.id.smart_on_off);
+        regionLocation = findViewById(R.id.fish_location);
+        proxyFilter = findViewById(R.id.proxy_filter);
+        flagImage = findViewById(R.id.flag_image);
         flagImage.setImageResource(R.drawable.us);
-        connectAnimate = (ImageView) findViewById(R.id.connect_animate);
+        connectAnimate = findViewById(R.id.connect_animate);
         loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_loading);
-        connectTest = (TextView) findViewById(R.id.do_connect_test);
-        repair = (TextView) findViewById(R.id.do_connect_repair);
-        adsTextCaption = (TextView) findViewById(R.id.ads_text_caption);
-        adsTextMask = (LinearLayout) findViewById(R.id.ads_text_mask);
+        connectTest = findViewById(R.id.do_connect_test);
+        repair = findViewById(R.id.do_connect_repair);
+        adsTextCaption = findViewById(R.id.ads_text_caption);
+        adsTextMask = findViewById(R.id.ads_text_mask);
 
         // Drop-down arrows
-        setDrawableLeft((TextView) findViewById(R.id.switch_region_text_icon),
+        setDrawableLeft(findViewById(R.id.switch_region_text_icon),
                 R.drawable.drop_down_arrow, 12, 12, "RIGHT");
-        setDrawableLeft((TextView) findViewById(R.id.smart_proxy_text_icon),
+        setDrawableLeft(findViewById(R.id.smart_proxy_text_icon),
                 R.drawable.drop_down_arrow, 12, 12, "RIGHT");
         // Ads tips
-        setDrawableLeft((TextView) findViewById(R.id.ads_tips_icon),
+        setDrawableLeft(findViewById(R.id.ads_tips_icon),
                 R.drawable.handshake, 24, 24, "LEFT");
         setDrawableLeft(adsTextCaption,
                 R.drawable.expand_arrow, 12, 12, "RIGHT");
         // get server flag
         setupFlag();
-        setDrawableLeft((TextView) findViewById(R.id.connect_test_icon),
+        setDrawableLeft(findViewById(R.id.connect_test_icon),
                 R.drawable.ic_google_plus, 32, 32, "LEFT");
-        setDrawableLeft((TextView) findViewById(R.id.connect_repair_icon),
+        setDrawableLeft(findViewById(R.id.connect_repair_icon),
                 R.drawable.ic_rocket, 32, 32, "LEFT");
     }
 
@@ -542,8 +541,7 @@ public class MainActivity extends AbstractConnectActivity implements
      * @param delayMillis long
      */
     private void loopShowAds(long delayMillis) {
-        Runnable second;
-        second = new Runnable() {
+        final Runnable second = new Runnable() {
             @Override
             public void run() {
                 if (mInterstitialAd.isLoaded()) {
@@ -553,14 +551,13 @@ public class MainActivity extends AbstractConnectActivity implements
                 }
             }
         };
-        final Runnable finalSecond = second;
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (mInterstitialAd.isLoaded()) {
                     //when ads loaded show ads
                     mInterstitialAd.show();
                 } else {
-                    handler.postDelayed(finalSecond, 1000 * 6);
+                    handler.postDelayed(second, 1000 * 6);
                     Log.d(TAG, "\n---first-----\n");
                 }
             }

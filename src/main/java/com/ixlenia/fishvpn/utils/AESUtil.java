@@ -54,8 +54,7 @@ public enum AESUtil {
         byte[] bytes = ENCRYPTION_KEY.getBytes(CHARSET);
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, "AES");
     }
 
     public static byte[] encrypt(byte[] saltBytes, byte[] key, byte[] valueBytes)

@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.ixlenia.fishvpn.api.UserAPI;
 
 public class LoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     private ProgressDialog dialog;
     private SharedPreferences prefs;
 

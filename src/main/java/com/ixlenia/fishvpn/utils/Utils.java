@@ -47,13 +47,12 @@ public class Utils {
      * 0xFF stops negative bytes from sign-extending.
      */
     public static String bytesToHex(byte[] bytes) {
-        final char[] hexArray = HEXDIGITS;
         char[] hexChars = new char[bytes.length * 2];
         int v;
         for ( int j = 0; j < bytes.length; j++ ) {
             v = bytes[j] & 0xFF;
-            hexChars[j * 2] = hexArray[v >> 4];
-            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+            hexChars[j * 2] = HEXDIGITS[v >> 4];
+            hexChars[j * 2 + 1] = HEXDIGITS[v & 0x0F];
         }
         return new String(hexChars);
     }
@@ -273,8 +272,7 @@ public class Utils {
 
     public static boolean getSmartProxyStatus(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isSmartProxy = prefs.getBoolean(IS_SMART_PROXY_CHANGED, false);
-        return isSmartProxy;
+        return prefs.getBoolean(IS_SMART_PROXY_CHANGED, false);
     }
 
     public static final String FIRST_IN_SMART_APP = "firstInSmartApp1";

@@ -60,7 +60,7 @@ public class InstallAppAdapter extends BaseAdapter {
 	public ProxiedApp getItem(int position) {
 		ProxiedApp item = null;
 		try {
-			item = (ProxiedApp) list.get(position);
+			item = list.get(position);
 		} catch (IndexOutOfBoundsException ex) {
 			// An out-of-range position returns the first app instead of throwing, and null only
 			// when the list is empty.
@@ -75,14 +75,14 @@ public class InstallAppAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AppEntry view = null;
-		ProxiedApp app = (ProxiedApp) list.get(position);
+		ProxiedApp app = list.get(position);
 
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.apps_item, null);
-			TextView appName = (TextView) convertView.findViewById(R.id.app_item_text);
-			CheckBox box = (CheckBox) convertView.findViewById(R.id.app_item_check);
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.app_item_icon);
+			TextView appName = convertView.findViewById(R.id.app_item_text);
+			CheckBox box = convertView.findViewById(R.id.app_item_check);
+			ImageView imageView = convertView.findViewById(R.id.app_item_icon);
 			view = new AppEntry(box,appName,imageView);
 			// Listeners are attached only when a row is inflated, because recycled rows keep them.
 			view.getText().setOnClickListener(onClickListener);
@@ -99,7 +99,7 @@ public class InstallAppAdapter extends BaseAdapter {
 		try {
 			// Icons are cached by package name. The first lookup asks PackageManager and stores
 			// the result. Any failure, such as an uninstalled package, shows the app logo instead.
-			icon = (Drawable) aCache.getAsDrawable(pkgName);
+			icon = aCache.getAsDrawable(pkgName);
 			if (icon==null){
 				icon = manager.getApplicationIcon(pkgName);
 				aCache.put(pkgName,icon);

@@ -53,7 +53,7 @@ public class ServerListAdapter extends BaseAdapter {
     public Server getItem(int position) {
         Server item = null;
         try {
-            item = (Server) list.get(position);
+            item = list.get(position);
         } catch (IndexOutOfBoundsException ex) {
             item = list.size() > 0 ? list.get(0) : null;
         }
@@ -74,10 +74,10 @@ public class ServerListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.server_list_item, null);
             holder = new ViewHolder();
-            holder.serverImage = (RoundedImageView)convertView.findViewById(R.id.item_img);
-            holder.serverName = (TextView) convertView.findViewById(R.id.item_name);
-            holder.cityName = (TextView) convertView.findViewById(R.id.item_city);
-            holder.isFull = (TextView) convertView.findViewById(R.id.is_full);
+            holder.serverImage = convertView.findViewById(R.id.item_img);
+            holder.serverName = convertView.findViewById(R.id.item_name);
+            holder.cityName = convertView.findViewById(R.id.item_city);
+            holder.isFull = convertView.findViewById(R.id.is_full);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
