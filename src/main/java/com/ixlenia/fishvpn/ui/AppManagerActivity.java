@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /**
  * Lists installed apps in two tabs and holds the smart-proxy toggle. Back always returns result
- * code 1606 with extra "flag" set to "yes".
+ * code MainActivity.SMART_PROXY_RESULT_CODE_BACK with extra "flag" set to "yes".
  */
 public class AppManagerActivity extends FishAppCompatActivity {
     private static final String TAG = AppManagerActivity.class.getSimpleName();
@@ -242,7 +242,7 @@ public class AppManagerActivity extends FishAppCompatActivity {
     public void onBackPressed() {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("flag", "yes");
-        setResult(1606, returnIntent);
+        setResult(MainActivity.SMART_PROXY_RESULT_CODE_BACK, returnIntent);
         finish();
     }
 

@@ -901,9 +901,9 @@ public class MainActivity extends AbstractConnectActivity implements
 
     private String getNotifyTitle() {
         String title = getResources().getString(R.string.notification_content_title);
-        // "0001" is used when no server has been chosen. If the server is not found, the title has
-        // no country.
-        String id = prefs.getString("SelectedServerSid", "0001");
+        // The auto-select server is used when no server has been chosen. If the server is not
+        // found, the title has no country.
+        String id = prefs.getString("SelectedServerSid", ServerList.AUTO_SELECT_SID);
         Server server = ServerList.getServerBySid(getApplicationContext(), id);
         if (server != null) {
             title = title + " - " + server.getCountryName();

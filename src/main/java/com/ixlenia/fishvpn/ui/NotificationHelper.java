@@ -37,7 +37,7 @@ class NotificationHelper extends ContextWrapper {
     /**
      * 创建通知通道
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         // Created with high importance but lowered to IMPORTANCE_LOW before registration, so the
         // low value is registered.
@@ -82,7 +82,7 @@ class NotificationHelper extends ContextWrapper {
      * 版本大于等于26时显示通知
      */
     @SuppressWarnings("deprecation")
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void getChannelNotification(String title, String nContent, Boolean useCustomView, int imgRes) {
         // The custom view is always built but applied only when useCustomView is true.
         RemoteViews contentView = createRemoteViews(title, nContent, imgRes);
@@ -150,7 +150,7 @@ class NotificationHelper extends ContextWrapper {
         Notification notification = null;
         // The channel is registered on every send. Re-registering an existing ID only updates it
         // and adds no second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android 8.0 and above
             createNotificationChannel();
             getChannelNotification(title, nContent, useCustomView, imgRes);

@@ -15,6 +15,7 @@ import com.ixlenia.fishvpn.api.IpAPI;
 import com.ixlenia.fishvpn.api.UserAPI;
 import com.ixlenia.fishvpn.data.ProxiedApp;
 import com.ixlenia.fishvpn.logic.TrustedCertificateManager;
+import com.ixlenia.fishvpn.ui.MainActivity;
 import com.ixlenia.fishvpn.ui.widget.ToastCompat;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -72,7 +73,7 @@ public class Utils {
         // Default picks index 0 or 1 at random, so UserAPI.androidBaseURL needs at least two
         // entries.
         String baseUrl = UserAPI.androidBaseURL[randInt(0, 1)];
-        String lifetime = String.valueOf(120L);
+        String lifetime = String.valueOf(MainActivity.DEFAULT_AUTO_DISCONNECT_TIME);
         Integer max = MAX_CONNECT_NUMBER;
         try {
             baseUrl = result.getString(BASE_URL);

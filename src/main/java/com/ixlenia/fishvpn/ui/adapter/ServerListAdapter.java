@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixlenia.fishvpn.R;
 import com.ixlenia.fishvpn.data.Country;
 import com.ixlenia.fishvpn.data.Server;
+import com.ixlenia.fishvpn.data.ServerList;
 import com.ixlenia.fishvpn.utils.Utils;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -98,9 +99,9 @@ public class ServerListAdapter extends BaseAdapter {
         }
 
         SharedPreferences sp = context.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE);
-        // Read on every bind, so the highlight follows the current selection. Falls back to "0001"
-        // when nothing is stored.
-        String selectedServerSid = sp.getString("SelectedServerSid", "0001");
+        // Read on every bind, so the highlight follows the current selection. Falls back to the
+        // auto-select server when nothing is stored.
+        String selectedServerSid = sp.getString("SelectedServerSid", ServerList.AUTO_SELECT_SID);
         if (selectedServerSid.equals(item.getSid())){
             convertView.setBackgroundColor(Color.parseColor("#eeeeee"));
         }else{
