@@ -43,7 +43,7 @@ public class ServerList {
 		}
 		List<Server> list = new ArrayList<Server>();
 		
-		// 1. read from cache
+		// read from cache
 		readLock.lock();
 		try { 
 			JSONArray vpnList = ACache.get(context).getAsJSONArray(VPN_LIST_KEY);

@@ -138,8 +138,8 @@ public class AppManagerActivity extends FishAppCompatActivity {
         }
         smartProxyCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     smartPopup.setVisibility(View.GONE);
                     setSmartProxyChecked(true);
                 } else {
@@ -275,38 +275,38 @@ public class AppManagerActivity extends FishAppCompatActivity {
         Arrays.sort(proxyedApps);
         String[] smartApps = smartProxyList.split("\\|");
         Arrays.sort(smartApps);
-        List<ProxiedApp> apps1 = new ArrayList<>();
+        List<ProxiedApp> installedApps = new ArrayList<>();
         PackageManager pm = getApplicationContext().getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
-        String firstInSmartApp1 = preferences.getString("firstInSmartApp1", "");
+        String firstInSmartApp = preferences.getString("firstInSmartApp1", "");
         for (PackageInfo pi : packages) {
             ApplicationInfo appInfo = pi.applicationInfo;
             // Android gives installed apps uids from 10000 up, so system uids below that are
             // skipped.
             if ((appInfo.uid >= 10000) && pm.getApplicationLabel(appInfo) != null && pm.getApplicationIcon(appInfo) != null) {
-                int index = Arrays.binarySearch(proxyedApps, String.valueOf(appInfo.uid));
-                int index1 = Arrays.binarySearch(smartApps, pi.packageName);
+                int proxiedIndex = Arrays.binarySearch(proxyedApps, String.valueOf(appInfo.uid));
+                int smartIndex = Arrays.binarySearch(smartApps, pi.packageName);
                 ProxiedApp app = new ProxiedApp();
                 app.setUid(appInfo.uid);
                 app.setName(appInfo.loadLabel(pm).toString());
                 app.setPackageName(pi.packageName);
-                app.setProxied(index >= 0);
-                app.setSmartApp(index1 >= 0);
+                app.setProxied(proxiedIndex >= 0);
+                app.setSmartApp(smartIndex >= 0);
                 // While "firstInSmartApp1" is unset, every smart app starts out proxied, whatever
                 // "Proxyed" holds.
-                if (firstInSmartApp1.isEmpty() && index1 >= 0) {
+                if (firstInSmartApp.isEmpty() && smartIndex >= 0) {
                     app.setProxied(true);
                 }
-                apps1.add(app);
+                installedApps.add(app);
             }
         }
         // Names are compared by Chinese-locale collation keys. A list of two or fewer apps keeps
         // scan order.
         final Collator c = Collator.getInstance(Locale.CHINESE);
-        if (apps1.size() > 2) {
+        if (installedApps.size() > 2) {
             // Proxied apps come first, and each group is ordered by name. Example: proxied "B"
             // sorts before unproxied "A".
-            Collections.sort(apps1, new Comparator<ProxiedApp>() {
+            Collections.sort(installedApps, new Comparator<ProxiedApp>() {
                 @Override
                 public int compare(ProxiedApp o1, ProxiedApp o2) {
                     CollationKey key1 = c.getCollationKey(o1.getName());
@@ -326,7 +326,7 @@ public class AppManagerActivity extends FishAppCompatActivity {
                 }
             });
         }
-        return apps1;
+        return installedApps;
     }
 
     /**

@@ -14,8 +14,6 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
  */
 public class FishAboutActivity extends FishAppCompatActivity {
 
-    private Drawer result = null;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,9 +21,9 @@ public class FishAboutActivity extends FishAppCompatActivity {
 
         setTitle(R.string.about);
 
-        // Drawer state is restored here and saved in onSaveInstanceState. result must be built
+        // Drawer state is restored here and saved in onSaveInstanceState. drawer must be built
         // before that method runs.
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withSavedInstance(savedInstanceState)
                 .withDisplayBelowStatusBar(false)
@@ -53,7 +51,7 @@ public class FishAboutActivity extends FishAppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        super.onSaveInstanceState(result.saveInstanceState(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
 

@@ -11,7 +11,7 @@ import com.mikepenz.materialdrawer.Drawer;
  * Base of the screens below the main one: their action bar's Up arrow goes back as Back does.
  */
 public class FishAppCompatActivity extends AppCompatActivity {
-    protected Drawer result = null;
+    protected Drawer drawer = null;
 
     protected void setActionBarColor(int color) {
         ActionBar actionBar = getSupportActionBar();

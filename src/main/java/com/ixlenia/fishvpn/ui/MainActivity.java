@@ -85,7 +85,7 @@ public class MainActivity extends AbstractConnectActivity implements
     private Animation loadAnimation;
     private ImageView connectBtn, connectAnimate;
     private TextView connectStatusText, smartProxyText, connectTest, repair, adsTextCaption;
-    private Drawer result = null;
+    private Drawer drawer = null;
     private RoundedImageView flagImage;
     private LinearLayout adsTextMask, regionLocation, proxyFilter;
 
@@ -102,9 +102,9 @@ public class MainActivity extends AbstractConnectActivity implements
         final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        String[] planet_tips = getResources().getStringArray(R.array.planets_array);
+        String[] drawerNames = getResources().getStringArray(R.array.planets_array);
 
-        final PrimaryDrawerItem[] drawerItem = new PrimaryDrawerItem[planet_tips.length];
+        final PrimaryDrawerItem[] drawerItem = new PrimaryDrawerItem[drawerNames.length];
         Integer[] icons = new Integer[]{
                 R.drawable.rocket,
                 R.drawable.ic_contact_mail_deep_purple_600_24dp,
@@ -117,12 +117,12 @@ public class MainActivity extends AbstractConnectActivity implements
         // Each item's identifier is its array index, which the click listener checks. The array
         // must have exactly as many entries as icons, and at least six, since items 0 to 5 are
         // added by index below.
-        for (int i = 0; i < planet_tips.length; i++) {
-            drawerItem[i] = new PrimaryDrawerItem().withName(planet_tips[i])
+        for (int i = 0; i < drawerNames.length; i++) {
+            drawerItem[i] = new PrimaryDrawerItem().withName(drawerNames[i])
                     .withIcon(icons[i]).withIdentifier(i).withSelectable(false);
         }
 
-        result = new DrawerBuilder().withActivity(this)
+        drawer = new DrawerBuilder().withActivity(this)
                 .withToolbar(toolbar)
                 .withHeader(R.layout.header)
                 .withTranslucentStatusBar(false)
@@ -203,7 +203,7 @@ public class MainActivity extends AbstractConnectActivity implements
         // through withSavedInstance.
         if (savedInstanceState == null) {
             // clear the selection
-            result.setSelection(-1, false);
+            drawer.setSelection(-1, false);
         }
 
         // Setup User
@@ -371,11 +371,11 @@ public class MainActivity extends AbstractConnectActivity implements
             public void onClick(final View v) {
                 new PingAsyncTask(MainActivity.this) {
                     @Override
-                    protected void onPostExecute(String s) {
-                        super.onPostExecute(s);
-                        String message = "Connected to google.com successful with " + s + " ms";
+                    protected void onPostExecute(String timeTaken) {
+                        super.onPostExecute(timeTaken);
+                        String message = "Connected to google.com successful with " + timeTaken + " ms";
                         // A null result means the ping failed.
-                        if (s == null) {
+                        if (timeTaken == null) {
                             message = "Connected to google.com has error! ";
                         }
                         AlertDialog.Builder alertDialog =
@@ -577,7 +577,7 @@ public class MainActivity extends AbstractConnectActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle the back button: go to the home screen. With the drawer open, back is left to
         // onBackPressed, which closes it.
-        if (keyCode == KeyEvent.KEYCODE_BACK && (result == null || !result.isDrawerOpen())) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (drawer == null || !drawer.isDrawerOpen())) {
             // Back goes to the home screen instead of finishing, so the activity and its service
             // binding stay alive.
             Intent i = new Intent(Intent.ACTION_MAIN);
@@ -596,14 +596,14 @@ public class MainActivity extends AbstractConnectActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        super.onSaveInstanceState(result.saveInstanceState(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
     @Override
     public void onBackPressed() {
         //close the drawer first, otherwise go to the home screen
-        if (result != null && result.isDrawerOpen()) {
-            result.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
 
             Intent i = new Intent(Intent.ACTION_MAIN);

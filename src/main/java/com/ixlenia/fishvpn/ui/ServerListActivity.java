@@ -50,7 +50,7 @@ public class ServerListActivity extends FishAppCompatActivity {
         setTitle(R.string.select_location);
 
         // Drawer state is restored here and saved in onSaveInstanceState.
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withSavedInstance(savedInstanceState)
                 .withDisplayBelowStatusBar(false)
@@ -107,7 +107,7 @@ public class ServerListActivity extends FishAppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        super.onSaveInstanceState(result.saveInstanceState(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
     @Override

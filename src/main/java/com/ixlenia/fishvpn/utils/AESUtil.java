@@ -39,9 +39,9 @@ public enum AESUtil {
 
     public static String decrypt(String encryptedString) {
         try {
-            byte[] str = Base64.decode(encryptedString, Base64.DEFAULT);
-            byte[] decryptStr = decrypt(ENCRYPTION_IV.getBytes(CHARSET), ENCRYPTION_KEY.getBytes(CHARSET), str);
-            return new String(decryptStr, CHARSET);
+            byte[] encryptedBytes = Base64.decode(encryptedString, Base64.DEFAULT);
+            byte[] decryptedBytes = decrypt(ENCRYPTION_IV.getBytes(CHARSET), ENCRYPTION_KEY.getBytes(CHARSET), encryptedBytes);
+            return new String(decryptedBytes, CHARSET);
         } catch(Exception e) {
         }
 
@@ -57,10 +57,10 @@ public enum AESUtil {
         return new SecretKeySpec(key, "AES");
     }
 
-    public static byte[] encrypt(byte[] saltBytes, byte[] key, byte[] valueBytes)
+    public static byte[] encrypt(byte[] ivBytes, byte[] key, byte[] valueBytes)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(saltBytes);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance(AES_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
@@ -68,11 +68,11 @@ public enum AESUtil {
     }
 
 
-    public static byte[] decrypt(byte[] saltBytes, byte[] key, byte[] encryptedValueBytes)
+    public static byte[] decrypt(byte[] ivBytes, byte[] key, byte[] encryptedValueBytes)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, NoSuchProviderException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException {
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(saltBytes);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance(AES_MODE);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);

@@ -26,7 +26,7 @@ public class PingAsyncTask extends AsyncTask<Void, Void, String> {
         }
         return null;
     }
-    protected void onPostExecute(final String success) {
+    protected void onPostExecute(final String timeTaken) {
         if (dialog.isShowing()) {
             try {
                 dialog.dismiss();

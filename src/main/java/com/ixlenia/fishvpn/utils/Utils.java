@@ -262,12 +262,12 @@ public class Utils {
     public static final String IS_SMART_PROXY_CHECKED = "is_smart_proxy_checked";
     public static final String IS_SMART_PROXY_CHANGED = "smart proxy changed";
     /**
-     * A null isFree throws on unboxing.
+     * A null isChanged throws on unboxing.
      */
-    public static void changedSmartProxy(Context context, Boolean isFree){
+    public static void changedSmartProxy(Context context, Boolean isChanged){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(IS_SMART_PROXY_CHANGED, isFree);
+        editor.putBoolean(IS_SMART_PROXY_CHANGED, isChanged);
         editor.apply();
     }
 
@@ -282,7 +282,7 @@ public class Utils {
 
     public static final String PROXIED = "Proxyed";
 
-    private static String allAppList0601 = "allAppListForFish";
+    private static final String ALL_APP_LIST = "allAppListForFish";
 
     /**
      * Returns an empty list when nothing is stored. After setAppList(context, null), the stored
@@ -290,14 +290,14 @@ public class Utils {
      */
     public static List<ProxiedApp> getAppList(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String json = prefs.getString(allAppList0601, null);
-        List<ProxiedApp> pp = new ArrayList<>();
+        String json = prefs.getString(ALL_APP_LIST, null);
+        List<ProxiedApp> apps = new ArrayList<>();
         if(json!=null){
             Gson gson = new Gson();
             java.lang.reflect.Type type = new TypeToken<List<ProxiedApp>>(){}.getType();
-            pp = gson.fromJson(json, type);
+            apps = gson.fromJson(json, type);
         }
-        return pp;
+        return apps;
     }
 
     public static void setAppList(Context context, List<ProxiedApp> proxiedApps){
@@ -305,7 +305,7 @@ public class Utils {
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(proxiedApps);
-        editor.putString(allAppList0601, json);
+        editor.putString(ALL_APP_LIST, json);
         editor.apply();
     }
 

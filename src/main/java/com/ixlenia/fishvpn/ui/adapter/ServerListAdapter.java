@@ -28,21 +28,21 @@ public class ServerListAdapter extends BaseAdapter {
     private List<Server> list = new ArrayList<Server>();
     private List<Server> outerList;
 
-    public ServerListAdapter(Activity context, List<Server> appList) {
+    public ServerListAdapter(Activity context, List<Server> serverList) {
         super();
         this.context = context;
-        this.outerList = appList;
+        this.outerList = serverList;
         // Copies the caller's list, so later changes to it show only after notifyData.
         list.addAll(this.outerList);
     }
 
-    public void notifyData(List<Server> appList) {
+    public void notifyData(List<Server> serverList) {
         if (list != null) {
             list.clear();
         } else {
             list = new ArrayList<Server>();
         }
-        this.outerList = appList;
+        this.outerList = serverList;
         list.addAll(this.outerList);
         notifyDataSetChanged();
     }
