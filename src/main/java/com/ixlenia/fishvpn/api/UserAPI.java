@@ -101,7 +101,6 @@ public class UserAPI {
         String password = Utils.MD5(username+"1898");
         password = (new StringBuilder(password.substring(6, 15))).reverse().toString();
         String device = Utils.getDeviceName();
-        IpAPI.getUserIp(prefs);
 
         String json = "{\"name\": \"" + username + "\", "
                 + "\"pwd\": \"" + password + "\", "

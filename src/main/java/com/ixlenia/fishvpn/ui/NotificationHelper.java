@@ -46,7 +46,6 @@ class NotificationHelper extends ContextWrapper {
 
         //是否绕过请勿打扰模式
         channel.setBypassDnd(true);
-        channel.canBypassDnd();
 
         //锁屏不显示通知
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
