@@ -864,7 +864,7 @@ public class MainActivity extends AbstractConnectActivity implements
      */
     private void autoDisconnect() {
         String lifeTime = prefs.getString("lifetime", String.valueOf(DEFAULT_AUTO_DISCONNECT_TIME));
-        Runnable mUpdateTimeTask = new Runnable() {
+        Runnable disconnectTask = new Runnable() {
             // This runs on the main looper through the static handler, so the two-second sleep
             // holds the main thread until the process is ended.
             public void run()
@@ -895,8 +895,8 @@ public class MainActivity extends AbstractConnectActivity implements
         long lifeTimeMills = Long.valueOf(lifeTime) * 1000 * 60;
 
         handler.removeCallbacks(autoDisconnectTask);
-        autoDisconnectTask = mUpdateTimeTask;
-        handler.postDelayed(mUpdateTimeTask, lifeTimeMills);
+        autoDisconnectTask = disconnectTask;
+        handler.postDelayed(disconnectTask, lifeTimeMills);
     }
 
     private String getNotifyTitle() {
